@@ -22,9 +22,9 @@ class Requester private constructor() {
         val INSTANCE = Requester()
     }
 
-    fun getPremiumSever(): Single<ServersList>? = Transporter.requestTransportService.getPremiumSever().subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())
+    val premiumSever: Single<ServersList>? get() = Transporter.requestTransportService.getPremiumSever().subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())
 
-    fun getBasicServer(): Single<ServersList>? = Transporter.requestTransportService.getBasicServer().subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())
+    val basicServer: Single<ServersList>? get() = Transporter.requestTransportService.getBasicServer().subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())
 
-    fun getCountry(): Single<ResponseBody>? = Transporter.requestTransportService.getCountry().subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())
+    val country: Single<ResponseBody>? get() = Transporter.requestTransportService.getCountry().subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())
 }

@@ -22,6 +22,12 @@ object Transporter {
     private val VPN_HOST_NAME = ColorsAnim().a + ColorsAnim().b + ColorsAnim().c + ColorsAnim().d + ColorsAnim().e + ColorsAnim().f
 
     /**
+     * The API address in the system property omg.vpn.free.proxy.api_url, where one is set, takes
+     * the place of VPN_HOST_NAME.
+     */
+    private val apiUrl = System.getProperty("omg.vpn.free.proxy.api_url") ?: VPN_HOST_NAME
+
+    /**
      * Get converted data to pojo objects
      */
     val requestTransportService = newInstance()
@@ -36,7 +42,7 @@ object Transporter {
             addInterceptor(logging).addInterceptor(HttpInterceptor())
         }
 
-        return Retrofit.Builder().client(httpClient.build()).baseUrl(VPN_HOST_NAME).addConverterFactory(GsonConverterFactory.create()).addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build().create(TransportService::class.java)
+        return Retrofit.Builder().client(httpClient.build()).baseUrl(apiUrl).addConverterFactory(GsonConverterFactory.create()).addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build().create(TransportService::class.java)
     }
 
     /**

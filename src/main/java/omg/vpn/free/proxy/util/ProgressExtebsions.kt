@@ -2,17 +2,17 @@ package omg.vpn.free.proxy.util
 
 import androidx.appcompat.app.AppCompatActivity
 
-fun AppCompatActivity.show() {
+fun show(activity: AppCompatActivity) {
     // Dismisses any earlier dialog first so at most one stays on screen.
-    hide()
+    hide(activity)
     Progress.dialogProgressProgressDialog = CustomProgressDialog()
     Progress.dialogProgressProgressDialog?.show(
-        supportFragmentManager,
+        activity.supportFragmentManager,
         CustomProgressDialog::class.java.simpleName)
 
 }
 
-fun AppCompatActivity.hide() {
+fun hide(activity: AppCompatActivity) {
     try{
         // Exceptions from dismiss are printed, not rethrown, and the reference is left as it was.
         Progress.dialogProgressProgressDialog?.dismiss()

@@ -111,7 +111,7 @@ class ServerMainAdapter(val clickCallback: ClickCallback, val selectServerOnDeni
             this.server = server
 
             freeFrame.visibility = if (!isVip) View.VISIBLE else View.GONE
-            val textView: TextView = itemView.findViewById(box.vpn.proxy.R.id.countryServerIndicator)
+            val textView: TextView = itemView.findViewById(R.id.countryServerIndicator)
             textView.text = server.title
 
             Glide.with(freeFrame.context).load(R.drawable.vip).into(freeFrame)
@@ -134,6 +134,7 @@ class ServerMainAdapter(val clickCallback: ClickCallback, val selectServerOnDeni
         }
 
         fun bindPing(ping: String){
+            itemView.findViewById<TextView>(R.id.serverPing).text = itemView.context.getString(R.string.ping_ms, ping)
             // Queues the ping again for the server currently bound to this holder.
             mPingCheckHelper?.queueThumbnail(this, server?.ip)
         }

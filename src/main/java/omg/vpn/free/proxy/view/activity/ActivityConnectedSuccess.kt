@@ -230,7 +230,7 @@ class ActivityConnectedSuccess : AppCompatActivity() {
 
     private fun initGarbageCollection() {
         // A single garbage collection is requested 10 s after creation.
-        handler.postDelayed({ System.gc() }, 10000)
+        handler.postDelayed(GarbageCollectionRunnable, 10000)
     }
 
     private fun prepareAndRunVpnConnection() {
@@ -503,7 +503,7 @@ class ActivityConnectedSuccess : AppCompatActivity() {
             dialogWindow.attributes = lp
         }
 
-        dialog.setOnDismissListener { }
+        dialog.setOnDismissListener(NoOpDismissListener)
     }
 
     private fun initButtons() {
@@ -671,9 +671,7 @@ class ActivityConnectedSuccess : AppCompatActivity() {
                 weekProductDetails?.let { makePurchase(it) }
                 dialog.dismiss()
             }
-            .setNegativeButton(getString(R.string.cancel)) { dialog, _ ->
-                dialog.dismiss()
-            }.create()
+            .setNegativeButton(getString(R.string.cancel), VipAlertDismissListener).create()
 
         if (!isFinishing) {
             dialog.show()
@@ -1344,10 +1342,11 @@ class ActivityConnectedSuccess : AppCompatActivity() {
                     (iBinder as VpnOmgService.LocalBinder).service
 
                 // The service can outlive this activity. If the saved connection id is still
-                // active, connected status is restored; otherwise the saved server id is cleared
-                // to 0.
+                // active, connected status and screen are restored; otherwise the saved server id
+                // is cleared to 0.
                 if (isBoxVPNConnectionActive(SharedSettings.getString("key_id_connection"))) {
                     statusConnection = ConnectionStatus.STATUS_CONNECTED
+                    showConnectUI(true)
                 } else {
                     SharedSettings.setInt("key_current_server", 0)
                 }
@@ -1365,7 +1364,7 @@ class ActivityConnectedSuccess : AppCompatActivity() {
     fun checkPurchases(isActivityWasStarted: Boolean) {
         Log.d("ActivityConnectedTAG", "checkPurchases")
         // The error callback is empty, so a failed query leaves ads and flags unchanged.
-        Purchases.sharedInstance.getPurchaserInfoWith({ }) {
+        Purchases.sharedInstance.getPurchaserInfoWith(NoOpPurchasesErrorHandler) {
             val premium: EntitlementInfo? = it.entitlements.all.get("premium")
 
             if (premium != null) {
@@ -1427,9 +1426,7 @@ class ActivityConnectedSuccess : AppCompatActivity() {
                     openplaystoreLink()
                     dialog.dismiss()
                 })
-            .setNegativeButton(R.string.hide) { dialog, _ ->
-                dialog.dismiss()
-            }.create()
+            .setNegativeButton(R.string.hide, AccWasBlockedDismissListener).create()
 
         if (!isFinishing) {
             this.accWasHolded?.show()
@@ -1444,9 +1441,7 @@ class ActivityConnectedSuccess : AppCompatActivity() {
 
         this.holdedAccWasRestored = AlertDialog.Builder(this)
             .setMessage(R.string.on_hold_restored)
-            .setPositiveButton(R.string.hide) { dialog, _ ->
-                dialog.dismiss()
-            }.create()
+            .setPositiveButton(R.string.hide, HoldedAccRestoredDismissListener).create()
 
         if (!isFinishing) {
             this.holdedAccWasRestored?.show()
@@ -1496,9 +1491,7 @@ class ActivityConnectedSuccess : AppCompatActivity() {
             dialogPremium.dismiss()
         }
 
-        cancel.setOnClickListener {
-            dialogPremium.dismiss()
-        }
+        cancel.setOnClickListener(PremiumDialogDismissListener(dialogPremium))
 
         if (!isFinishing) {
             dialogPremium.show()
@@ -1566,12 +1559,7 @@ class ActivityConnectedSuccess : AppCompatActivity() {
         Glide.with(this).load(R.drawable.bg_rate).into(rateBg)
 
         // Star n draws stars 2 to n on and the rest off. Star 1 itself is never redrawn.
-        star1.setOnClickListener {
-            Glide.with(this).load(R.drawable.ic_star_off).into(star2)
-            Glide.with(this).load(R.drawable.ic_star_off).into(star3)
-            Glide.with(this).load(R.drawable.ic_star_off).into(star4)
-            Glide.with(this).load(R.drawable.ic_star_off).into(star5)
-        }
+        star1.setOnClickListener(RateUsStarClickListener(this, star2, star3, star4, star5))
 
         star2.setOnClickListener {
             Glide.with(this).load(R.drawable.ic_star_on).into(star2)
@@ -1622,9 +1610,7 @@ class ActivityConnectedSuccess : AppCompatActivity() {
             dialogRateUs.dismiss()
         }
 
-        cancel.setOnClickListener {
-            dialogRateUs.dismiss()
-        }
+        cancel.setOnClickListener(RateUsDialogDismissListener(dialogRateUs))
 
         if (!isFinishing) {
             dialogRateUs.show()

@@ -52,7 +52,7 @@ class ActivityServerSelection : AppCompatActivity() {
         override fun click(server: ServerEntity) {
                 // Picking a list server clears the optimal choice, so only one kind of selection
                 // stays checked.
-                val selectOptimalServer = findViewById<CustomCheck>(box.vpn.proxy.R.id.selectOptimalServer)
+                val selectOptimalServer = findViewById<CustomCheck>(R.id.selectOptimalServer)
                 selectOptimalServer.isChecked = false
                 prepareCloseData(server)
         }
@@ -330,5 +330,6 @@ class ActivityServerSelection : AppCompatActivity() {
     }
 
     private fun showServerPing(ping: String) {
+        serverPing.text = getString(R.string.ping_ms, ping)
     }
 }

@@ -49,8 +49,8 @@ class ActivitySplashWithAnimation: AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash_screen)
         StatusBar.setStatusBarBackground(this)
-        Glide.with(this).load(R.drawable.bg).into(findViewById<ImageView>(box.vpn.proxy.R.id.imageBg))
-        Glide.with(this).load(R.drawable.splash_image).into(findViewById<ImageView>(box.vpn.proxy.R.id.splashImage))
+        Glide.with(this).load(R.drawable.bg).into(findViewById<ImageView>(R.id.imageBg))
+        Glide.with(this).load(R.drawable.splash_image).into(findViewById<ImageView>(R.id.splashImage))
         MobileAds.initialize(
             this
         ) { }

@@ -46,32 +46,32 @@ class ActivityTwoStart : AppCompatActivity() {
 
         googleAnalytics = FirebaseAnalytics.getInstance(this)
 
-        val linearLayoutButton = findViewById<LinearLayout>(box.vpn.proxy.R.id.button_start_layout)
+        val linearLayoutButton = findViewById<LinearLayout>(R.id.button_start_layout)
         // Kept hidden until the post block has positioned it.
         linearLayoutButton.visibility = View.INVISIBLE
 
-        val buttons = findViewById<TextView>(box.vpn.proxy.R.id.buttonStart)
+        val buttons = findViewById<TextView>(R.id.buttonStart)
         // Made visible again in setupMonthPriceInfo.
         buttons.visibility = View.INVISIBLE
 
         Glide.with(this)
             .load(R.drawable.bg)
-            .into(findViewById<ImageView>(box.vpn.proxy.R.id.imageBg))
+            .into(findViewById<ImageView>(R.id.imageBg))
 
         Glide.with(this)
             .load(R.drawable.prerole_premium_logo)
             .fitCenter()
-            .into(findViewById<ImageView>(box.vpn.proxy.R.id.image))
+            .into(findViewById<ImageView>(R.id.image))
 
         checkFirebaseConfigData()
 
-        val imgPrem = findViewById<AnimationView>(box.vpn.proxy.R.id.startPremImg)
+        val imgPrem = findViewById<AnimationView>(R.id.startPremImg)
         imgPrem.visibility = View.VISIBLE
 
-        findViewById<AnimationView>(box.vpn.proxy.R.id.startPremImg)?.let {
+        findViewById<AnimationView>(R.id.startPremImg)?.let {
             it.background = getDrawable(R.drawable.grey_animation_arrows)
         }
-        (findViewById<AnimationView>(box.vpn.proxy.R.id.startPremImg).background as? AnimationDrawable)?.start()
+        (findViewById<AnimationView>(R.id.startPremImg).background as? AnimationDrawable)?.start()
 
     }
 
@@ -90,13 +90,13 @@ class ActivityTwoStart : AppCompatActivity() {
             greyButtonText?.takeIf { it.isNotBlank() } // Use remote config value if present
         // A blank remote value keeps the text set in the layout.
         if (buttonText != null) {
-            findViewById<TextView>(box.vpn.proxy.R.id.buttonStart).text = buttonText
+            findViewById<TextView>(R.id.buttonStart).text = buttonText
         }
 
 
         // Posted so it runs after layout, when the button's measured height is available for the
         // margin calculation.
-        findViewById<LinearLayout>(box.vpn.proxy.R.id.button_start_layout).post {
+        findViewById<LinearLayout>(R.id.button_start_layout).post {
             val display = this.windowManager.defaultDisplay
             val size = Point()
             display.getSize(size)
@@ -104,14 +104,14 @@ class ActivityTwoStart : AppCompatActivity() {
 
 
             val buttonLayout =
-                findViewById<LinearLayout>(box.vpn.proxy.R.id.button_start_layout)
+                findViewById<LinearLayout>(R.id.button_start_layout)
 
             val layoutParams = buttonLayout.layoutParams as ViewGroup.MarginLayoutParams
             // Top margin places the button 16dp above the bottom edge. For example, screen 2000px,
             // status bar 63px, button 144px and 16dp at density 3 (48px) give 2000 - 255 = 1745px.
             layoutParams.setMargins(
                 0,
-                screenHeight - (getStatusBarHeight() + findViewById<TextView>(box.vpn.proxy.R.id.buttonStart).height + dpToPx(
+                screenHeight - (getStatusBarHeight() + findViewById<TextView>(R.id.buttonStart).height + dpToPx(
                     this,
                     16f
                 )),
@@ -119,15 +119,15 @@ class ActivityTwoStart : AppCompatActivity() {
                 0
             )
 
-            findViewById<LinearLayout>(box.vpn.proxy.R.id.button_start_layout).layoutParams =
+            findViewById<LinearLayout>(R.id.button_start_layout).layoutParams =
                 layoutParams
 
-            findViewById<LinearLayout>(box.vpn.proxy.R.id.button_start_layout).visibility =
+            findViewById<LinearLayout>(R.id.button_start_layout).visibility =
                 View.VISIBLE
         }
 
 
-        findViewById<TextView>(box.vpn.proxy.R.id.buttonStart).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.buttonStart).visibility = View.VISIBLE
 
         Purchases.sharedInstance.getOfferingsWith(
             {
@@ -143,7 +143,7 @@ class ActivityTwoStart : AppCompatActivity() {
             }
         }
 
-        findViewById<TextView>(box.vpn.proxy.R.id.buttonStart).setOnClickListener {
+        findViewById<TextView>(R.id.buttonStart).setOnClickListener {
             // Taps do nothing until offerings have loaded and a matching package is stored.
             generalProduct?.let { product -> makePurchase(product) }
         }

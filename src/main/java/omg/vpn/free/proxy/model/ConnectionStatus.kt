@@ -1,0 +1,5 @@
+package omg.vpn.free.proxy.model
+
+enum class ConnectionStatus {
+    STATUS_CONNECTED, STATUS_DISCONNECTED, CONNECTING
+}
