@@ -10,6 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+import com.facebook.applinks.AppLinkData;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.revenuecat.purchases.Purchases;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -19,7 +22,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import omg.vpn.free.proxy.vpn.VpnOmgService;
 import org.robolectric.Robolectric;
@@ -54,6 +59,21 @@ public final class AppHost {
             useData(Paths.get("stubs/vpnapi/servers.json"));
             System.setProperty(API_URL, new VpnApiServer(data, 0).start().getUrl());
         }
+    }
+
+    /** Puts the shared stand-ins back as a new user finds them. */
+    public static void resetStandIns() throws IOException {
+        Purchases.getSharedInstance().setEntitlementForTesting(null);
+        FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
+        Map<String, Object> none = new HashMap<>();
+        for (String key : new String[] {"paywall_grey_enabled", "paywall_white_enabled", "white_paywall_subscription_id",
+                "grey_paywall_subscription_id", "grey_paywall_button_text"}) {
+            none.put(key, "");
+        }
+        config.setDefaultsAsync(none);
+        config.setFetchFailureForTesting(null);
+        AppLinkData.setDeferredTargetUriForTesting(null);
+        useData(Paths.get("stubs/vpnapi/servers.json"));
     }
 
     /** Makes the API stand-in serve this data from now on. */
