@@ -150,7 +150,7 @@ class ActivityServerSelection : AppCompatActivity() {
                             onSuccess = {
                                 mAdapterServer.setAllServers(it.servers)
                                 initSelectedServ(it.servers)
-                                showSelectedServ(serversList[0])
+                                serversList.firstOrNull()?.let { showSelectedServ(it) }
                                 selectOptimalServer.setOnCheckedChangeListener(null)
                                 selectOptimalServer.isChecked = true
                                 initOptimalServListener()
