@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
 import com.revenuecat.purchases.EntitlementInfo;
 import com.revenuecat.purchases.Purchases;
 import java.util.ArrayList;
@@ -89,16 +91,33 @@ public class AppTest {
         AppHost.bindableService();
         AppHost.startProcessLifecycle();
         MyVPNApp app = MyVPNApp.Companion.getInstance();
+        // Counts this app's open ad only: earlier tests' apps stay observers of the one process lifecycle.
+        InterstitialAd openAd = app.getOpenInterstitialAd();
+        AdListener appListener = openAd.getAdListener();
+        int[] opened = {0};
+        openAd.setAdListener(new AdListener() {
+            @Override
+            public void onAdOpened() {
+                opened[0]++;
+                appListener.onAdOpened();
+            }
+
+            @Override
+            public void onAdClosed() {
+                appListener.onAdClosed();
+            }
+        });
         ActivityController<ActivityConnectedSuccess> main = Robolectric.buildActivity(ActivityConnectedSuccess.class).setup();
-        assertTrue(AppHost.runUntil(() -> shown(OPEN_AD) == 1, 10000));
+        assertTrue(AppHost.runUntil(() -> opened[0] == 1, 10000));
         main.pause().stop();
         assertTrue(AppHost.runUntil(app::appWasStopped, 3000));
         AppHost.runUntil(() -> false, 5000);
-        assertEquals(1, ShadowLog.getLogsForTag("Ads").stream().filter(log -> log.msg.startsWith("InterstitialAd")).count());
+        assertEquals(1, opened[0]);
+        assertEquals(0, shown(CONNECT_AD));
 
         main.start();
         assertFalse(app.appWasStopped());
-        assertEquals(2, shown(OPEN_AD));
+        assertEquals(2, opened[0]);
     }
 
     private static List<Intent> broadcasts() {
