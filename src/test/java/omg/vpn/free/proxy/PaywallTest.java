@@ -214,6 +214,39 @@ public class PaywallTest {
                 shadowOf(main.get()).getNextStartedActivity().getData().toString());
     }
 
+    private static int starColour(android.app.Dialog dialog, int star) {
+        android.graphics.drawable.Drawable drawable = ((android.widget.ImageView) dialog.findViewById(star)).getDrawable();
+        return ((android.graphics.drawable.BitmapDrawable) drawable).getBitmap().getPixel(0, 0);
+    }
+
+    @Test
+    public void starsLightUpToTheOneTappedAndEveryPromptCloses() {
+        SharedSettings.Companion.setInt("key_count_show", 29);
+        SharedSettings.Companion.setInt("KEY_COUNT_START_APP_TAGGER", 4);
+        ActivityController<ActivityConnectedSuccess> main = Robolectric.buildActivity(ActivityConnectedSuccess.class).setup();
+        android.app.Dialog rate = ShadowDialog.getLatestDialog();
+        android.app.Dialog premium = ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2);
+        rate.findViewById(R.id.star_4).performClick();
+        assertTrue(AppHost.runUntil(() -> starColour(rate, R.id.star_4) == 0xFFFFC107 && starColour(rate, R.id.star_5) == 0xFF9E9E9E, 5000));
+        rate.findViewById(R.id.star_1).performClick();
+        assertTrue(AppHost.runUntil(() -> starColour(rate, R.id.star_2) == 0xFF9E9E9E && starColour(rate, R.id.star_4) == 0xFF9E9E9E, 5000));
+        rate.findViewById(R.id.cancel).performClick();
+        premium.findViewById(R.id.cancel).performClick();
+        assertFalse(rate.isShowing() || premium.isShowing());
+
+        SharedSettings.Companion.setString("KEY_TYPE_OF_PAYWALL", "ALERT");
+        Purchases.getSharedInstance().setEntitlementForTesting(new EntitlementInfo("premium", false, true, null));
+        ActivityConnectedSuccess alerting = Robolectric.buildActivity(ActivityConnectedSuccess.class).setup().get();
+        assertTrue(AppHost.runUntil(() -> shownDialog().isShowing() && message(shownDialog()).contains("on hold"), 5000));
+        AlertDialog hold = shownDialog();
+        hold.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        alerting.findViewById(R.id.startConnection).performClick();
+        AlertDialog alert = shownDialog();
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHost.runUntil(() -> false, 100);
+        assertFalse(hold.isShowing() || alert.isShowing());
+    }
+
     @Test
     public void rateFallsBackToTheWebListingWithoutAStoreApp() {
         SharedSettings.Companion.setInt("key_count_show", 9);
