@@ -21,10 +21,7 @@ object OutlinesPlugin {
         NO_ERROR(0),
         UNEXPECTED(1),
         VPN_PERMISSION_NOT_GRANTED(2),
-        INVALID_SERVER_CREDENTIALS(3),
-        SERVER_UNREACHABLE(5),
-        VPN_START_FAILURE(6),
-        ILLEGAL_SERVER_CONFIGURATION(7)
+        SERVER_UNREACHABLE(5)
     }
 
     enum class IntentExtra(val value: String) {
@@ -34,9 +31,6 @@ object OutlinesPlugin {
     }
 
     enum class ConnectionStatus(val value: Int) {
-        INVALID(-1),
-        CONNECTED(0),
-        DISCONNECTED(1),
-        RECONNECTING(2)
+        INVALID(-1)
     }
 }

@@ -10,7 +10,7 @@ import omg.vpn.free.proxy.constants.LOGGER_KEY
 object LogHandler {
 
     fun initErrorReport(context: Context, apiKey: String) {
-        FirebaseCrashlytics.getInstance().log("error reporting for ${context.packageName} with key $apiKey")
+        FirebaseCrashlytics.getInstance().log("Error reporting started for ${context.packageName}")
         LOGGER_KEY.info("Error reporting initialised")
     }
 
