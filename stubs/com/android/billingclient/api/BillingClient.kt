@@ -34,21 +34,22 @@ class Purchase(
 
 class SkuDetails(val sku: String, val priceAmountMicros: Long, val priceCurrencyCode: String)
 
-class BillingClient private constructor(private val listener: PurchasesUpdatedListener?) {
+class BillingClient private constructor() {
 
     object BillingResponseCode {
         const val OK = 0
         const val USER_CANCELED = 1
     }
 
+    /**
+     * Purchases go through the Purchases stand-in, so no update ever reaches the listener.
+     */
     class Builder internal constructor() {
-        private var listener: PurchasesUpdatedListener? = null
-
         fun enablePendingPurchases() = this
 
-        fun setListener(listener: PurchasesUpdatedListener) = apply { this.listener = listener }
+        fun setListener(listener: PurchasesUpdatedListener) = this
 
-        fun build() = BillingClient(listener)
+        fun build() = BillingClient()
     }
 
     /**

@@ -40,7 +40,7 @@ class AdRequest private constructor() {
     }
 }
 
-class InterstitialAd(private val context: Context) {
+class InterstitialAd(context: Context) {
     var adUnitId: String = ""
     var adListener: AdListener = AdListener()
     var isLoaded = false
