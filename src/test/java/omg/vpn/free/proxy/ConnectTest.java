@@ -92,6 +92,21 @@ public class ConnectTest {
     }
 
     @Test
+    public void noServerToTryEndsDisconnectedAndTheNextTapConnects() throws Exception {
+        serve("cn", server(1, "1 Germany", "127.0.0.1", "", "de"));
+        open();
+        screen.findViewById(R.id.startConnection).performClick();
+        AppHost.runUntil(() -> false, 3000);
+        assertEquals("Disconnected", text(R.id.connectedTextView));
+        serve("us");
+        screen.findViewById(R.id.startConnection).performClick();
+        AppHost.runUntil(() -> false, 3000);
+        assertEquals("Disconnected", text(R.id.connectedTextView));
+        serve("us", server(1, "1 Germany", "127.0.0.1", "", "de"));
+        connect();
+    }
+
+    @Test
     public void aMainHostThatIsDownIsReplacedByItsBackups() throws Exception {
         serve("us", server(1, "1 Germany", "127.0.0.2", "\"127.0.0.3\", \"127.0.0.1\"", "de"));
         open();

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
+import omg.vpn.free.proxy.view.views.CustomCheck;
 import omg.vpn.free.proxy.model.serversentity.ServerEntity;
 import omg.vpn.free.proxy.server.Requester;
 import omg.vpn.free.proxy.view.activity.ActivityServerSelection;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The backend API through the stand-in, and the server selection screen with its pings. */
@@ -86,6 +88,33 @@ public class ServersTest {
         ActivityServerSelection screen = selection(false);
         ((RecyclerView) screen.findViewById(R.id.serversView)).getChildAt(1).performClick();
         assertEquals("12 United Kingdom", result(screen).getTitle());
+    }
+
+    @Test
+    public void aSecondVipPickMovesTheCheckFromTheFirst() {
+        ActivityServerSelection screen = selection(false);
+        RecyclerView list = screen.findViewById(R.id.serversView);
+        list.getChildAt(0).performClick();
+        list.getChildAt(1).performClick();
+        assertEquals(List.of(false, true), List.of(((CustomCheck) list.getChildAt(0).findViewById(R.id.selectOptimalServer)).isChecked(),
+                ((CustomCheck) list.getChildAt(1).findViewById(R.id.selectOptimalServer)).isChecked()));
+        assertEquals("12 United Kingdom", result(screen).getTitle());
+    }
+
+    private static long pingThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("PingCheckHelper")).count();
+    }
+
+    @Test
+    public void theScreenKeepsOnePingThreadForTheSelectedServerAndEndsBothWhenClosed() {
+        long before = pingThreads();
+        ActivityController<ActivityServerSelection> controller = Robolectric.buildActivity(ActivityServerSelection.class).setup();
+        RecyclerView list = controller.get().findViewById(R.id.serversView);
+        assertTrue(AppHost.runUntil(() -> list.getChildCount() == 3, 10000));
+        controller.get().findViewById(R.id.fastest_server_root).performClick();
+        assertEquals(2, pingThreads() - before);
+        controller.pause().stop().destroy();
+        assertTrue(AppHost.runUntil(() -> pingThreads() == before, 2000));
     }
 
     @Test

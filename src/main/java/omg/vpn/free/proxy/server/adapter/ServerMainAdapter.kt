@@ -23,12 +23,13 @@ class ServerMainAdapter(val clickCallback: ClickCallback, val selectServerOnDeni
 
     /**
      * Read once, at construction, so a later change to key_current_server needs a new adapter.
+     * A VIP pick in the list replaces it.
      */
-    private val selectedServer: Int = SharedSettings.getInt("key_current_server")
+    private var selectedServer: Int = SharedSettings.getInt("key_current_server")
 
     /**
-     * Checkbox of the row last bound to the saved server. It stays uninitialized until that row
-     * binds.
+     * Checkbox of the row last bound to the selected server, or last picked. It stays
+     * uninitialized until such a row binds or is picked.
      */
     private lateinit var selectedServerCheckBox: CustomCheck
 
@@ -84,6 +85,8 @@ class ServerMainAdapter(val clickCallback: ClickCallback, val selectServerOnDeni
         if (isVip) {
             uncheckCheckedServer()
             checkBox.setChecked(true)
+            selectedServer = server.id
+            selectedServerCheckBox = checkBox
             clickCallback.click(server)
         } else {
             checkBox.setChecked(false)
@@ -92,7 +95,7 @@ class ServerMainAdapter(val clickCallback: ClickCallback, val selectServerOnDeni
     }
 
     fun uncheckCheckedServer() {
-        // Does nothing if no row for the saved server has been bound yet.
+        // Does nothing if no row for the selected server has been bound or picked yet.
         if (::selectedServerCheckBox.isInitialized)
             selectedServerCheckBox.setChecked(false)
     }

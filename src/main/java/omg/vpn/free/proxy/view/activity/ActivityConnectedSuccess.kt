@@ -380,6 +380,7 @@ class ActivityConnectedSuccess : AppCompatActivity() {
         LocalBroadcastManager.getInstance(baseContext)
             .unregisterReceiver(this.vpnBoxBroadcastReceiver)
         baseContext.unbindService(this.serviceConnectListener)
+        handler.removeCallbacksAndMessages(null)
     }
 
     private fun updatePreviousTraffData() {
@@ -398,7 +399,7 @@ class ActivityConnectedSuccess : AppCompatActivity() {
         } else {
             // This polls every 2 s until the open ad is loaded and the app is not stopped.
             // isOpenAdShown keeps it to one showing per activity.
-            Handler().postDelayed({ showOpenAd() }, 2000)
+            handler.postDelayed({ showOpenAd() }, 2000)
         }
     }
 
@@ -413,13 +414,13 @@ class ActivityConnectedSuccess : AppCompatActivity() {
                     mainInterstitialAd.show()
                     isNeedMainAdShown = false
                 } else {
-                    Handler().postDelayed({ showMainAd() }, 2000)
+                    handler.postDelayed({ showMainAd() }, 2000)
                 }
             } else {
                 // Ads are created in onCreate only for non-premium users. If noVip became true
                 // later, they are created here before polling.
                 initAdd()
-                Handler().postDelayed({ showMainAd() }, 2000)
+                handler.postDelayed({ showMainAd() }, 2000)
             }
         }
     }
@@ -585,11 +586,11 @@ class ActivityConnectedSuccess : AppCompatActivity() {
                     closeConnectAdvest.show()
                     isNeedCloseConnectAdvestShown = false
                 } else {
-                    Handler().postDelayed({ showCloseConnectAdvest() }, 2000)
+                    handler.postDelayed({ showCloseConnectAdvest() }, 2000)
                 }
             } else {
                 initAdd()
-                Handler().postDelayed({ showCloseConnectAdvest() }, 2000)
+                handler.postDelayed({ showCloseConnectAdvest() }, 2000)
             }
         }
     }
@@ -833,8 +834,9 @@ class ActivityConnectedSuccess : AppCompatActivity() {
             onSuccess = {
                 if (it.servers.isNotEmpty()) {
                     // Users whose country is "cn" are only given "cn" servers, and always the
-                    // first one. If there are none, no connection is attempted. Other users get
-                    // the server they picked, or else the fastest server by ping.
+                    // first one. If there are none, no connection is attempted and the screen
+                    // goes back to disconnected. Other users get the server they picked, or else
+                    // the fastest server by ping.
                     when (country) {
                         "cn" -> {
                             val list = mutableListOf<ServerEntity>().apply {
@@ -847,6 +849,9 @@ class ActivityConnectedSuccess : AppCompatActivity() {
 
                             if (list.isNotEmpty()) {
                                 tryToConnect(list[0])
+                            } else {
+                                statusConnection = ConnectionStatus.STATUS_DISCONNECTED
+                                showConnectActions(false)
                             }
                         }
 
@@ -858,6 +863,9 @@ class ActivityConnectedSuccess : AppCompatActivity() {
                             }
                         }
                     }
+                } else {
+                    statusConnection = ConnectionStatus.STATUS_DISCONNECTED
+                    showConnectActions(false)
                 }
 
             })

@@ -104,9 +104,11 @@ class ActivityServerSelection : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // The queue is cleared before the helper's thread quits, so no pending server pings are
-        // delivered after this.
+        // delivered after this. The selected server's helper and its repeating pings end too.
         serversPingCheckHelper?.clearRequestQueue()
         serversPingCheckHelper?.quit()
+        mPingCheckHelper?.quit()
+        mHandler.removeCallbacksAndMessages(null)
     }
 
     private fun initSelectedServ(loadedServers: List<ServerEntity>) {
@@ -207,8 +209,9 @@ class ActivityServerSelection : AppCompatActivity() {
 
     private fun showSelectedServ(server: ServerEntity) {
         // The first ping is queued only after a one-second delay, so selectedServerUrl is already
-        // assigned by the time it is read.
-        initSettingsPing()
+        // assigned by the time it is read. One helper serves every selection, as its repeating
+        // ping reads the current selectedServerUrl.
+        if (mPingCheckHelper == null) initSettingsPing()
         selectedServerUrl = server.ip
     }
 

@@ -36,6 +36,7 @@ class ActivitySplashWithAnimation: AppCompatActivity() {
     }
 
     private lateinit var referrerInfo: InstallReferrerClient
+    private var settingUpTimer: Timer? = null
     /**
      * This is read from settings on each access, so a change made during the launch is seen.
      */
@@ -55,9 +56,10 @@ class ActivitySplashWithAnimation: AppCompatActivity() {
             this
         ) { }
         Thread {
-            // The timer thread is not a daemon. After 1500 ms the launch counter and routing run
-            // back on the main thread, once per onCreate.
+            // The timer thread is not a daemon, so it is cancelled in onDestroy. After 1500 ms the
+            // launch counter and routing run back on the main thread, once per onCreate.
             val settings = Timer("SettingUp", false)
+            settingUpTimer = settings
             settings.schedule(object : TimerTask() {
                 override fun run() {
                     runOnUiThread {
@@ -67,6 +69,11 @@ class ActivitySplashWithAnimation: AppCompatActivity() {
                 }
             }, 1500)
         }.start()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        settingUpTimer?.cancel()
     }
 
     private fun openNextScreen(notShowAllPreroles: Boolean,
