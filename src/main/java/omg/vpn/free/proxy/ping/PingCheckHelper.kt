@@ -20,14 +20,14 @@ class PingCheckHelper<T>(private val mResponseHandler: Handler, private val dela
      * address.
      */
     private val requestMap = ConcurrentHashMap<T, String>()
-    private var thumbnailDownloadListener: ThumbnailDownloadListener<T>? = null
+    private var pingCheckListener: PingCheckListener<T>? = null
 
-    interface ThumbnailDownloadListener<T> {
-        fun onThumbnailDownloaded(target: T, thumbnail: String)
+    interface PingCheckListener<T> {
+        fun onPingChecked(target: T, ping: String)
     }
 
-    fun setThumbnailDownloadListener(listener: ThumbnailDownloadListener<T>) {
-        thumbnailDownloadListener = listener
+    fun setPingCheckListener(listener: PingCheckListener<T>) {
+        pingCheckListener = listener
     }
 
     override fun onLooperPrepared() {
@@ -35,7 +35,7 @@ class PingCheckHelper<T>(private val mResponseHandler: Handler, private val dela
         // one at a time and never on the main thread.
         requestHandler = object : Handler() {
             override fun handleMessage(msg: Message) {
-                if (msg.what == MESSAGE_DOWNLOAD) {
+                if (msg.what == MESSAGE_PING) {
                     @Suppress("UNCHECKED_CAST")
                     val target = msg.obj as T
                     Log.i(TAG, "Got a request for URL: " + requestMap[target])
@@ -59,25 +59,25 @@ class PingCheckHelper<T>(private val mResponseHandler: Handler, private val dela
                 if (requestMap[target] !== url || hasQuit) return@postDelayed
 
                 requestMap.remove(target)
-                thumbnailDownloadListener!!.onThumbnailDownloaded(target, pingInt.toString())
+                pingCheckListener!!.onPingChecked(target, pingInt.toString())
 
             }, if (requestsCounter >= delayCount) delay else 0)
         } catch (ioe: Exception) {
-            Log.e(TAG, "Error downloading image", ioe)
+            Log.e(TAG, "Error checking ping", ioe)
         }
     }
 
-    fun queueThumbnail(target: T, url: String?) {
+    fun queuePing(target: T, url: String?) {
         // url must not be null.
         Log.i(TAG, "Got a URL: " + url!!)
         requestMap[target] = url
         // requestHandler is set only in onLooperPrepared, so this must be called after the thread
         // has started.
-        requestHandler!!.obtainMessage(MESSAGE_DOWNLOAD, target).sendToTarget()
+        requestHandler!!.obtainMessage(MESSAGE_PING, target).sendToTarget()
     }
 
     fun clearRequestQueue() {
-        requestHandler!!.removeMessages(MESSAGE_DOWNLOAD)
+        requestHandler!!.removeMessages(MESSAGE_PING)
         requestMap.clear()
     }
 
@@ -88,7 +88,7 @@ class PingCheckHelper<T>(private val mResponseHandler: Handler, private val dela
     }
 
     companion object {
-        private const val MESSAGE_DOWNLOAD = 0
+        private const val MESSAGE_PING = 0
         private const val TAG = "PingCheckHelper"
     }
 }

@@ -132,14 +132,14 @@ class ServerMainAdapter(val clickCallback: ClickCallback, val selectServerOnDeni
             checkBox.setOnClickListener { checkServer(server, checkBox) }
             // The ping is keyed by this holder. When a recycled holder rebinds, its pending
             // address is replaced, so the row never receives the previous server's result.
-            mPingCheckHelper?.queueThumbnail(this, server.ip)
+            mPingCheckHelper?.queuePing(this, server.ip)
 
         }
 
         fun bindPing(ping: String){
             itemView.findViewById<TextView>(R.id.serverPing).text = itemView.context.getString(R.string.ping_ms, ping)
             // Queues the ping again for the server currently bound to this holder.
-            mPingCheckHelper?.queueThumbnail(this, server?.ip)
+            mPingCheckHelper?.queuePing(this, server?.ip)
         }
 
     }

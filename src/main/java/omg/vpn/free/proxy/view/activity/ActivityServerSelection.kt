@@ -126,7 +126,7 @@ class ActivityServerSelection : AppCompatActivity() {
         val checkHelper = PingCheckHelper<Activity>(mHandler,
                 2000L,
                 2L)
-        checkHelper.setThumbnailDownloadListener(createCheckingPingListener())
+        checkHelper.setPingCheckListener(createCheckingPingListener())
         checkHelper.start()
         checkHelper.looper
         updatePing(checkHelper)
@@ -219,17 +219,17 @@ class ActivityServerSelection : AppCompatActivity() {
         // Each run queues the current selectedServerUrl and then reposts itself, so it repeats
         // every 1000 ms and follows later selections.
         mHandler.postDelayed({
-            checkHelper.queueThumbnail(this, selectedServerUrl)
+            checkHelper.queuePing(this, selectedServerUrl)
             updatePing(checkHelper)
         }, TimeUnit.SECONDS.toMillis(1))
     }
 
     private fun createCheckingPingListener()
-            : PingCheckHelper.ThumbnailDownloadListener<Activity> {
+            : PingCheckHelper.PingCheckListener<Activity> {
 
-        return object : PingCheckHelper.ThumbnailDownloadListener<Activity> {
-            override fun onThumbnailDownloaded(target: Activity, thumbnail: String) {
-                showServerPing(thumbnail)
+        return object : PingCheckHelper.PingCheckListener<Activity> {
+            override fun onPingChecked(target: Activity, ping: String) {
+                showServerPing(ping)
             }
 
         }
@@ -255,16 +255,16 @@ class ActivityServerSelection : AppCompatActivity() {
         // Must run before setupRecycler, which hands this helper to the adapter. The Handler is
         // created on the main thread, so results come back there.
         serversPingCheckHelper = PingCheckHelper(Handler())
-        serversPingCheckHelper?.setThumbnailDownloadListener(createPingCheckerListener())
+        serversPingCheckHelper?.setPingCheckListener(createPingCheckerListener())
         serversPingCheckHelper?.start()
         serversPingCheckHelper?.looper
     }
 
     private fun createPingCheckerListener():
-            PingCheckHelper.ThumbnailDownloadListener<ServerMainAdapter.ServerViewHolder> {
-        return object : PingCheckHelper.ThumbnailDownloadListener<ServerMainAdapter.ServerViewHolder> {
-            override fun onThumbnailDownloaded(target: ServerMainAdapter.ServerViewHolder, thumbnail: String) {
-                target.bindPing(thumbnail)
+            PingCheckHelper.PingCheckListener<ServerMainAdapter.ServerViewHolder> {
+        return object : PingCheckHelper.PingCheckListener<ServerMainAdapter.ServerViewHolder> {
+            override fun onPingChecked(target: ServerMainAdapter.ServerViewHolder, ping: String) {
+                target.bindPing(ping)
             }
         }
     }
