@@ -13,5 +13,5 @@ data class ServerEntity(
     val port: Int,
     val password: String,
     val backup: List<String>,
-    @SerializedName("country_code") val countryСode: String
+    @SerializedName("country_code") val countryCode: String
 ) : Serializable

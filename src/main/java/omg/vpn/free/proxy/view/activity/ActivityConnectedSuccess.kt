@@ -841,7 +841,7 @@ class ActivityConnectedSuccess : AppCompatActivity() {
                         "cn" -> {
                             val list = mutableListOf<ServerEntity>().apply {
                                 it.servers.forEach { server ->
-                                    if (server.countryСode == "cn") {
+                                    if (server.countryCode == "cn") {
                                         add(server)
                                     }
                                 }
@@ -1696,7 +1696,7 @@ class ActivityConnectedSuccess : AppCompatActivity() {
             param[0].forEach {
                 // Servers in the user's own country and "cn" servers are skipped when measuring
                 // ping.
-                if (myCountry != it.countryСode && it.countryСode != "cn") {
+                if (myCountry != it.countryCode && it.countryCode != "cn") {
                     val currentPing = PingHelper.getPingByServer(it)
                     if (currentPing < ping) {
                         ping = currentPing
