@@ -4,5 +4,5 @@ object Progress {
     /**
      * One slot shared by every activity, so a new show replaces whatever dialog was held before.
      */
-    var dialogProgressProgressDialog : CustomProgressDialog? = null
+    var progressDialog : CustomProgressDialog? = null
 }

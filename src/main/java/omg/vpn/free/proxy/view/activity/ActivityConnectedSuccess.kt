@@ -309,16 +309,14 @@ class ActivityConnectedSuccess : AppCompatActivity() {
         // STOP and the bind-time status check can find the same connection later.
         val connectionId = UUID.randomUUID().toString()
         SharedSettings.setString("key_id_connection", connectionId)
-        var serverJ: JSONObject?
-
         val jsonArray = JSONArray()
-        serverJ = JSONObject()
+        val serverConfig = JSONObject()
 
         try {
             // The first attempt for a server uses its main ip. Only a failed START result in
             // sendPluginResult switches later attempts to the backup list.
             if (!unreachableMainServer) {
-                serverJ!!.put("host", server.ip)
+                serverConfig.put("host", server.ip)
                 serverUrl = server.ip
             } else {
                 val backups = server.backup
@@ -337,19 +335,19 @@ class ActivityConnectedSuccess : AppCompatActivity() {
                     return
                 }
 
-                serverJ!!.put("host", backups[backupsChecked])
+                serverConfig.put("host", backups[backupsChecked])
                 serverUrl = backups[backupsChecked]
 
                 backupsChecked++
             }
 
-            serverJ!!.put("port", server.port)
-            serverJ.put("password", server.password)
-            serverJ.put("method", "aes-256-cfb")
+            serverConfig.put("port", server.port)
+            serverConfig.put("password", server.password)
+            serverConfig.put("method", "aes-256-cfb")
 
             // executeAsync reads the server config from index 1
             jsonArray.put("sdfds")
-            jsonArray.put(serverJ)
+            jsonArray.put(serverConfig)
 
             showSelectedServer(server)
             SharedSettings.setInt("key_current_server", server.id)
@@ -1653,7 +1651,7 @@ class ActivityConnectedSuccess : AppCompatActivity() {
                     )
                     if (status == OutlinesPlugin.ConnectionStatus.INVALID.value
                     ) {
-                        LOGGER_KEY.warning("Failed to retrieve connection statusConnection.")
+                        LOGGER_KEY.warning("Failed to retrieve connection status.")
                         return
                     }
 

@@ -68,7 +68,7 @@ class ActivityServerSelection : AppCompatActivity() {
         const val SUBSCRIBE_REQUEST_CODE = 10
 
         /**
-         * The flag travels as "extra_not_premium", which initDate reads to choose between the
+         * The flag travels as "extra_not_premium", which initData reads to choose between the
          * basic and premium lists.
          */
         fun newIntent(context: Context, notPremium: Boolean): Intent {
@@ -86,7 +86,7 @@ class ActivityServerSelection : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         setupRecycler()
         show(this)
-        initDate()
+        initData()
         initClickAndServerListeners()
         initUi()
     }
@@ -133,7 +133,7 @@ class ActivityServerSelection : AppCompatActivity() {
         mPingCheckHelper = checkHelper
     }
 
-    private fun initDate() {
+    private fun initData() {
         // A missing extra or a null intent counts as true, which loads the basic list rather than
         // the premium one.
         val isFreeServerProvided = intent?.getBooleanExtra("extra_not_premium",

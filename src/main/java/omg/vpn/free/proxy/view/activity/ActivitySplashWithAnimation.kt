@@ -251,9 +251,9 @@ class ActivitySplashWithAnimation: AppCompatActivity() {
     private fun facebookDeeps() {
         AppLinkData.fetchDeferredAppLinkData(this) { data ->
             val targetUri = data?.targetUri?.toString()
-            val covertAmountBannerPreviewScreenToSlashDeeps = targetUri?.split("omgvpn://paywall=")
-            if (targetUri != null && targetUri.startsWith("omgvpn://paywall=") && covertAmountBannerPreviewScreenToSlashDeeps != null && covertAmountBannerPreviewScreenToSlashDeeps.size==2 && covertAmountBannerPreviewScreenToSlashDeeps.first() == "") {
-                when(covertAmountBannerPreviewScreenToSlashDeeps.last()){
+            val paywallLinkParts = targetUri?.split("omgvpn://paywall=")
+            if (targetUri != null && targetUri.startsWith("omgvpn://paywall=") && paywallLinkParts != null && paywallLinkParts.size==2 && paywallLinkParts.first() == "") {
+                when(paywallLinkParts.last()){
                     "start2vip" -> {
                         greyPaywall()
                     }
@@ -299,14 +299,14 @@ class ActivitySplashWithAnimation: AppCompatActivity() {
                             }
                         }
                     })
-                .addOnFailureListener(OnFailureListener { innerTask ->
-                    val errorMez = innerTask.cause?.message
+                .addOnFailureListener(OnFailureListener { exception ->
+                    val errorMessage = exception.cause?.message
                     // Only these two message prefixes, compared case-insensitively, count as
                     // offline and postpone the decision. Any other failure, or a null message,
                     // stores SKIP for good.
                     when {
-                        (errorMez?.startsWith("Unable to resolve host", ignoreCase = true) == true)
-                                || (errorMez?.startsWith("Firebase Installations Service is unavailable", ignoreCase = true) == true) -> {
+                        (errorMessage?.startsWith("Unable to resolve host", ignoreCase = true) == true)
+                                || (errorMessage?.startsWith("Firebase Installations Service is unavailable", ignoreCase = true) == true) -> {
                             nowPostponePaywall(showGrey)
                         }
                         else -> {

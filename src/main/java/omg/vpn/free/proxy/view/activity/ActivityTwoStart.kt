@@ -288,8 +288,8 @@ class ActivityTwoStart : AppCompatActivity() {
         val scale = 2
         // Integer division drops sub-cent micros before the point shift, so 4_990_000 becomes 499,
         // then "4.99". The value is truncated, not rounded.
-        val roundedUp = BigDecimal(priceMicros / 10000).movePointLeft(scale).toString()
-        return "$roundedUp $priceCurrencyCode"
+        val amount = BigDecimal(priceMicros / 10000).movePointLeft(scale).toString()
+        return "$amount $priceCurrencyCode"
     }
 
 }

@@ -5,8 +5,8 @@ import androidx.appcompat.app.AppCompatActivity
 fun show(activity: AppCompatActivity) {
     // Dismisses any earlier dialog first so at most one stays on screen.
     hide(activity)
-    Progress.dialogProgressProgressDialog = CustomProgressDialog()
-    Progress.dialogProgressProgressDialog?.show(
+    Progress.progressDialog = CustomProgressDialog()
+    Progress.progressDialog?.show(
         activity.supportFragmentManager,
         CustomProgressDialog::class.java.simpleName)
 
@@ -15,7 +15,7 @@ fun show(activity: AppCompatActivity) {
 fun hide(activity: AppCompatActivity) {
     try{
         // Exceptions from dismiss are printed, not rethrown, and the reference is left as it was.
-        Progress.dialogProgressProgressDialog?.dismiss()
+        Progress.progressDialog?.dismiss()
     }catch (e:Exception){
         e.printStackTrace()
     }
