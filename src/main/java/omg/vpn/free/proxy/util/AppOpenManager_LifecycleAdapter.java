@@ -28,9 +28,8 @@ public class AppOpenManager_LifecycleAdapter implements GeneratedAdapter {
             }
             return;
         }
-        Lifecycle.Event stopEvent = Lifecycle.Event.ON_STOP;
         // Any other event, or an ON_STOP the logger refuses, leaves the receiver untouched.
-        if (event != stopEvent || (hasLogger && !methodCallsLogger.approveCall("onStop", 1))) {
+        if (event != Lifecycle.Event.ON_STOP || (hasLogger && !methodCallsLogger.approveCall("onStop", 1))) {
             return;
         }
         this.mReceiver.onStop();

@@ -56,16 +56,9 @@ class ServerMainAdapter(val clickCallback: ClickCallback, val selectServerOnDeni
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 
         // Inflater is taken from the first parent's context and reused after that.
-        layoutInflater = if (layoutInflater == null) {
-            LayoutInflater.from(parent.context)
-        } else layoutInflater
-        var view: View? = null
-        if (layoutInflater != null) {
-            view = layoutInflater!!.inflate(R.layout.item_server, parent, false)
-        }
+        layoutInflater = layoutInflater ?: LayoutInflater.from(parent.context)
 
-
-        return ServerViewHolder(view!!)
+        return ServerViewHolder(layoutInflater!!.inflate(R.layout.item_server, parent, false))
 
     }
 

@@ -45,7 +45,7 @@ class SharedSettings {
         fun setInt(key: String, value: Int) {
             val prefs =
                 MyVPNApp.applicationContext().getSharedPreferences(
-                    Companion.APPLICATION_NAME,
+                    APPLICATION_NAME,
                     Context.MODE_PRIVATE
                 )
             val editor = prefs.edit()

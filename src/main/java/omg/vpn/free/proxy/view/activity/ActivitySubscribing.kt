@@ -135,7 +135,7 @@ class ActivitySubscribing : AppCompatActivity() {
         // Unlike back, close returns RESULT_OK with "close" set to true, so the caller can tell
         // the two apart.
         close.setOnClickListener {
-            setResult(Activity.RESULT_OK, Intent().putExtra("close", true))
+            setResult(Activity.RESULT_OK, Intent().putExtra(ActivityServerSelection.CLOSE_TAG, true))
             finish()
         }
     }
