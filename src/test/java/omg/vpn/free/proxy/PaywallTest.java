@@ -216,7 +216,9 @@ public class PaywallTest {
 
     private static int starColour(android.app.Dialog dialog, int star) {
         android.graphics.drawable.Drawable drawable = ((android.widget.ImageView) dialog.findViewById(star)).getDrawable();
-        return ((android.graphics.drawable.BitmapDrawable) drawable).getBitmap().getPixel(0, 0);
+        // Glide clears the view while a new load is under way, so the drawable can be null.
+        return drawable instanceof android.graphics.drawable.BitmapDrawable
+                ? ((android.graphics.drawable.BitmapDrawable) drawable).getBitmap().getPixel(0, 0) : 0;
     }
 
     @Test
